@@ -23,7 +23,7 @@ public class DialogActivity extends Activity {
                         "<a href='http://creativecommons.org/licenses/by/3.0/' title='Creative Commons BY 3.0' target='_blank'>" +
                         "CC 3.0 BY</a>.</div>This app was created by <a href='http://walkdev.example'>WalkDev.example</a>.",
                 HtmlCompat.FROM_HTML_MODE_LEGACY
-        ).toString());
+        ));
         // Makes any links in the text respond to taps.
         about.setMovementMethod(LinkMovementMethod.getInstance());
     }
