@@ -50,13 +50,12 @@ public abstract class Base {
         myService.dob = -1;
     }
 
-    /** A saved profile: 75 cm stride, 175 cm, 70 kg, male, born 1990-06-15. */
-    void saveProfile(boolean metric) {
+    /** A saved metric profile: 75 cm stride, 175 cm, 70 kg, born 1990-06-15. */
+    void saveProfile() {
         common.SetDoublePref("stride", 75);
         common.SetDoublePref("height", 175);
         common.SetDoublePref("weight", 70);
         common.SetLongPref("dob", 645408000000L);
-        common.SetBoolPref("metric", metric);
     }
 
     /** Grants the permissions, opens MainActivity and starts myService from the intent it sends. */

@@ -134,7 +134,7 @@ public class JobsTest extends Base {
 
     @Test
     public void recordCountsStepEventsTicksAndSavesWalk() throws Exception {
-        saveProfile(true);
+        saveProfile();
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         shadowOf(sensors).addSensor(detector);
@@ -156,7 +156,7 @@ public class JobsTest extends Base {
 
     @Test
     public void historyRowTapShowsWalkAndTotalsTapShowsTotals() {
-        saveProfile(true);
+        saveProfile();
         store(walk(1, 1_700_000_000_000L, 60, 1200), walk(2, 1_700_100_000_000L, 30, 900));
         MainActivity activity = launch();
         assertEquals(2, rows(activity));
@@ -194,7 +194,7 @@ public class JobsTest extends Base {
 
     @Test
     public void exportWritesHeaderAndRowPerWalk() throws Exception {
-        saveProfile(true);
+        saveProfile();
         store(walk(1, 1_700_000_000_000L, 60, 1200), walk(2, 1_700_100_000_000L, 30, 900));
         MainActivity activity = launch();
         File csv = File.createTempFile("walks", ".csv");
