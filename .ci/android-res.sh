@@ -12,7 +12,6 @@ for scope in main test; do
   classes=$target/classes; [ $scope = test ] && classes=$target/test-classes
   for aar in "$aars/$scope"/*.aar; do
     [ -e "$aar" ] || continue
-    [ $scope = test ] && [ -e "$aars/main/$(basename "$aar")" ] && continue
     dir=$aars/unpacked/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
