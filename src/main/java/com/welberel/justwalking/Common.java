@@ -118,6 +118,8 @@ class Common {
                 age--;
                 month = 11;
             }
+        } else if (now.get(Calendar.DAY_OF_MONTH) < dateOfBirth.get(Calendar.DAY_OF_MONTH)) {
+            month--;
         }
 
         if (now.get(Calendar.DAY_OF_MONTH) > dateOfBirth.get(Calendar.DAY_OF_MONTH)) {
@@ -145,8 +147,8 @@ class Common {
     }
 
     /**
-     * Same as getKJ, but age comes from the totals' averaged dob and summed startTime rather than
-     * from the walk itself.
+     * Same as getKJ for the summed walk, but age comes from the dob and startTime of the walk
+     * passed as totals (the main screen passes its first stored walk), as summed times are no date.
      */
     static double getTotalKJ(Walks walk, Walks totals) {
         double[] MET = getMET(walk.steps, walk.stride, walk.startTime, walk.endTime);

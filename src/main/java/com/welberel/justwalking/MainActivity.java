@@ -100,11 +100,12 @@ public class MainActivity extends AppCompatActivity {
 					FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
 
 					// The table is rebuilt only after the import, so imported walks show at once.
-					readFromFile(fileInputStream);
+					boolean imported = readFromFile(fileInputStream);
 					fileInputStream.close();
 					parcelFileDescriptor.close();
 					BuildTable();
-					c.showMessage(getString(R.string.successfully_imported_from) + uri);
+					if (imported)
+						c.showMessage(getString(R.string.successfully_imported_from) + uri);
 					Common.LogMessage(uri.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -163,8 +164,10 @@ public class MainActivity extends AppCompatActivity {
 
 		BottomNavigationView navigation = findViewById(R.id.navigation);
 		navigation.setOnItemSelectedListener(menuItem -> {
+			// The service starts only after this returns, so the tap just starts it.
 			if (myService.singleton == null) {
 				doMore();
+				return true;
 			}
 
 			if (menuItem.getItemId() == R.id.playPause) {
@@ -693,6 +696,8 @@ public class MainActivity extends AppCompatActivity {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		// The timer ticks read the service, which Back stops with this screen.
+		stop();
 		super.onDestroy();
 	}
 
@@ -757,7 +762,7 @@ public class MainActivity extends AppCompatActivity {
 		mSetContent.launch(csvFileName);
 	}
 
-	void readFromFile(FileInputStream fileInputStream) {
+	boolean readFromFile(FileInputStream fileInputStream) {
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
 
@@ -771,6 +776,8 @@ public class MainActivity extends AppCompatActivity {
 			String line2 = sb.toString();
 			DBHelper db = new DBHelper(this);
 			ArrayList<Walks> walks = new ArrayList<>();
+			// The header tells the units: an export in inches and pounds is read back in cm and kg.
+			boolean imperial = false;
 			// A bad row (too few fields or a non-numeric value) throws and skips addWalks, so one
 			// bad line means nothing from the file is imported. The only row skipped quietly is
 			// one whose first field is "id", meaning the header.
@@ -778,6 +785,7 @@ public class MainActivity extends AppCompatActivity {
 			for (String split : splits) {
 				String[] fields = split.split(",");
 				if (fields[0].trim().equals("id")) {
+					imperial = split.contains("(in)");
 					continue;
 				}
 				Walks w = new Walks();
@@ -785,10 +793,10 @@ public class MainActivity extends AppCompatActivity {
 				w.startTime = Long.parseLong(fields[1].trim());
 				w.endTime = Long.parseLong(fields[2].trim());
 				w.name = fields[3].trim();
-				w.stride = Double.parseDouble(fields[4].trim());
+				w.stride = Double.parseDouble(fields[4].trim()) * (imperial ? 2.54 : 1);
 				w.steps = Integer.parseInt(fields[5].trim());
-				w.height = Double.parseDouble(fields[6].trim());
-				w.weight = Double.parseDouble(fields[7].trim());
+				w.height = Double.parseDouble(fields[6].trim()) * (imperial ? 2.54 : 1);
+				w.weight = Double.parseDouble(fields[7].trim()) * (imperial ? 0.453592 : 1);
 				w.dob = Long.parseLong(fields[8].trim());
 				// Any gender value other than "male" is stored as false.
 				w.gender = fields[9].trim().equals("male");
@@ -804,9 +812,11 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			db.addWalks(walks);
+			return true;
 		} catch (Exception ex) {
 			c.showMessage(getString(R.string.something_went_wrong) + ex.getMessage());
 			ex.printStackTrace();
+			return false;
 		}
 	}
 

@@ -84,9 +84,9 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
             double height_f = 0, stride_f = 0, weight_f = 0;
             long dob_l = -1;
 
-            // An empty field stays 0, which the range check below then rejects. Non-numeric text
-            // makes parseDouble throw and is not caught.
-            if (stride != null && !stride.getText().toString().equals(""))
+            // A field with no number in it (empty, or only a point) stays 0, which the range check
+            // below then rejects.
+            if (stride != null && isNumber(stride))
                 stride_f = Double.parseDouble(stride.getText().toString());
 
             // if it's set to imperial, then convert to cm
@@ -99,7 +99,7 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
                 return;
             }
 
-            if (height != null && !height.getText().toString().equals(""))
+            if (height != null && isNumber(height))
                 height_f = Double.parseDouble(height.getText().toString());
 
             if (!metricSwitch.isChecked())
@@ -111,7 +111,7 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
                 return;
             }
 
-            if (weight != null && !weight.getText().toString().equals(""))
+            if (weight != null && isNumber(weight))
                 weight_f = Double.parseDouble(weight.getText().toString());
 
             if (!metricSwitch.isChecked())
@@ -166,11 +166,11 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
             finish();
         });
 
-        // -1 means no birth date is saved; formatting it still gives a date close to the epoch,
-        // not a blank field.
+        // -1 means no birth date is saved, and the field stays blank.
         myDOB = common.GetLongPref("dob", -1);
         String temp = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(myDOB));
-        dob.setText(temp);
+        if (myDOB != -1)
+            dob.setText(temp);
 
         //noinspection Convert2Lambda
         weight.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -235,6 +235,18 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
     }
 
 
+    /**
+     * True where the field holds a number; not where it is empty or holds only a point.
+     */
+    private static boolean isNumber(EditText field) {
+        try {
+            Double.parseDouble(field.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private void showAlert(String title, String message) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -246,7 +258,7 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
 
     /**
      * Called by the metric switch. It converts whatever the fields currently show, so toggling
-     * twice can leave rounding digits behind. An empty field makes parseDouble throw.
+     * twice can leave rounding digits behind. A field with no number in it is left as it is.
      */
     public void switchUnits(View v) {
 
@@ -264,12 +276,18 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
             weight.setHint(R.string.weight_kg);
 
             // convert stride, height to cm and weight to kg
-            temp = Double.toString((Double.parseDouble(stride.getText().toString()) * 2.54));
-            stride.setText(temp);
-            temp = Double.toString((Double.parseDouble(height.getText().toString()) * 2.54));
-            height.setText(temp);
-            temp = Double.toString((Double.parseDouble(weight.getText().toString()) * 0.453592));
-            weight.setText(temp);
+            if (isNumber(stride)) {
+                temp = Double.toString((Double.parseDouble(stride.getText().toString()) * 2.54));
+                stride.setText(temp);
+            }
+            if (isNumber(height)) {
+                temp = Double.toString((Double.parseDouble(height.getText().toString()) * 2.54));
+                height.setText(temp);
+            }
+            if (isNumber(weight)) {
+                temp = Double.toString((Double.parseDouble(weight.getText().toString()) * 0.453592));
+                weight.setText(temp);
+            }
         } else {
             s.setText(R.string.stride_imp);
             h.setText(R.string.height_in);
@@ -279,12 +297,18 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
             weight.setHint(R.string.weight_lbs);
 
             // convert stride, height to inches and weight to pounds
-            temp = Double.toString((Double.parseDouble(stride.getText().toString()) / 2.54));
-            stride.setText(temp);
-            temp = Double.toString((Double.parseDouble(height.getText().toString()) / 2.54));
-            height.setText(temp);
-            temp = Double.toString((Double.parseDouble(weight.getText().toString()) / 0.453592));
-            weight.setText(temp);
+            if (isNumber(stride)) {
+                temp = Double.toString((Double.parseDouble(stride.getText().toString()) / 2.54));
+                stride.setText(temp);
+            }
+            if (isNumber(height)) {
+                temp = Double.toString((Double.parseDouble(height.getText().toString()) / 2.54));
+                height.setText(temp);
+            }
+            if (isNumber(weight)) {
+                temp = Double.toString((Double.parseDouble(weight.getText().toString()) / 0.453592));
+                weight.setText(temp);
+            }
         }
 
     }

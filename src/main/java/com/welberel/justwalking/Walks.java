@@ -1,6 +1,8 @@
 package com.welberel.justwalking;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * One walk record. Body values are stored in metric, and gender true means male.
@@ -46,7 +48,10 @@ public class Walks {
 
     String toCSV(boolean metric) {
 
-        DecimalFormat f = new DecimalFormat("0.00");
+        // Numbers are written with a decimal point whatever the locale, as the import splits
+        // on commas.
+        DecimalFormatSymbols point = DecimalFormatSymbols.getInstance(Locale.US);
+        DecimalFormat f = new DecimalFormat("0.00", point);
 
         // 2000 steps at 70 cm gives 1.40 km, which is 0.87 mi.
         double distance = steps * stride / 100 / 1000; // km
@@ -62,7 +67,7 @@ public class Walks {
         double speed = distance / duration; // km/h or mi/h
         String myspeed = f.format(speed);
 
-        f = new DecimalFormat("##0.0");
+        f = new DecimalFormat("##0.0", point);
 
         String mystride = f.format(stride);
         if (!metric)

@@ -67,7 +67,7 @@ public class myService extends Service implements SensorEventListener
 	 * Static and bumped by the timer thread; it counts whole seconds in milliseconds since
 	 * start(), e.g. 90 ticks give 90000.
 	 */
-	private static int currtime;
+	private static volatile int currtime;
 	private static boolean isActive;
 	/**
 	 * Receives the remote play/pause and forward actions, the play/pause refresh this service
@@ -113,15 +113,14 @@ public class myService extends Service implements SensorEventListener
 	}
 
 	/**
-	 * START_NOT_STICKY is returned only for intents without an action; every other action,
-	 * including an unknown one, returns START_STICKY.
+	 * START_NOT_STICKY is returned only for intents without an action, or for no intent, as when
+	 * the system restarts the service; every other action, including an unknown one, returns
+	 * START_STICKY.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// A null intent is not checked here, so a restart that redelivers none reaches getAction()
-		// on null.
-		if(intent.getAction() == null)
+		if(intent == null || intent.getAction() == null)
 			return START_NOT_STICKY;
 
 		if(intent.getAction().equals(STARTFOREGROUND_ACTION))
@@ -373,8 +372,9 @@ public class myService extends Service implements SensorEventListener
 
 				if(!ff.exists())
 				{
-					// A missing file picks another random track by recursion, so a list where no
-					// file exists recurses until the stack overflows.
+					// A missing file is dropped from the list and another random track is picked, so
+					// a list where no file exists ends empty and nextInt throws, which is caught.
+					songsList.remove(songIndex);
 					playSongs();
 					return;
 				}
@@ -488,7 +488,7 @@ public class myService extends Service implements SensorEventListener
 
 	/**
 	 * Begins a walk: it resets the counters, registers for step-detector events and starts a
-	 * one-second ticker. The wake lock is created but not acquired here.
+	 * one-second ticker. It holds a wake lock until stop(), so the CPU keeps counting.
 	 */
 	void start()
 	{
@@ -499,7 +499,10 @@ public class myService extends Service implements SensorEventListener
 
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		if (pm != null)
+		{
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Just Walking: ");
+			wakeLock.acquire();
+		}
 
 		// Skipped if a manager is already held, so repeated start() calls do not register the
 		// listener twice.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -55,6 +57,8 @@ public class JobsTest extends Base {
         assertEquals("0:00:00", text(activity, R.id.timer));
         assertEquals("0kj", text(activity, R.id.kj2));
         assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The system restarts the sticky service with no intent.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
     }
 
     @Test
@@ -141,6 +145,7 @@ public class JobsTest extends Base {
         MainActivity activity = launch();
         activity.findViewById(R.id.record).performClick();
         assertTrue(service.isActive());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         for (int i = 0; i < 3; i++)
             shadowOf(sensors).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(detector).setValues(new float[]{1}).build());
@@ -150,6 +155,7 @@ public class JobsTest extends Base {
         assertTrue(text(activity, R.id.timer).matches("0:00:0[1-9]"));
         activity.findViewById(R.id.record).performClick();
         assertFalse(service.isActive());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, rows(activity));
         assertEquals(3, new DBHelper(app).getWalks(0).get(0).steps);
     }
@@ -288,10 +294,16 @@ public class JobsTest extends Base {
     }
 
     @Test
-    public void backClosesScreenAndStopsService() {
+    public void backClosesScreenAndStopsService() throws Exception {
         MainActivity activity = launch();
+        activity.findViewById(R.id.record).performClick();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(myService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        main.destroy();
+        service.onDestroy();
+        // The screen's timer stopped with it: no tick reaches the service that is gone.
+        Thread.sleep(1300);
+        idle();
     }
 }

@@ -1,21 +1,28 @@
 package com.welberel.justwalking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.os.Build;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.GregorianCalendar;
 
@@ -114,12 +121,33 @@ public class RulesTest extends Base {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.something_went_wrong) + "For input string: \"yesterday\""));
     }
 
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void csvExportedInInchesAndPoundsWithDecimalCommasImportsTheSameWalk() throws Exception {
+        common.SetBoolPref("metric", false);
+        store(walk(1, date(2020, 6, 15), 60, 1111));
+        MainActivity activity = launch();
+        File file = File.createTempFile("walks", ".csv");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            activity.writeToFile(out);
+        }
+        new DBHelper(app).removeAll();
+        try (FileInputStream in = new FileInputStream(file)) {
+            activity.readFromFile(in);
+        }
+        Walks back = new DBHelper(app).getWalk(1);
+        assertEquals(1111, back.steps);
+        assertEquals(75, back.stride, 0.2);
+        assertEquals(70, back.weight, 0.1);
+    }
+
     private Settings settings(String stride, String height, String weight, String dob) {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         ((EditText) settings.findViewById(R.id.stride)).setText(stride);
         ((EditText) settings.findViewById(R.id.height)).setText(height);
         ((EditText) settings.findViewById(R.id.weight)).setText(weight);
-        ((EditText) settings.findViewById(R.id.dob)).setText(dob);
+        if (dob != null)
+            ((EditText) settings.findViewById(R.id.dob)).setText(dob);
         return settings;
     }
 
@@ -128,12 +156,14 @@ public class RulesTest extends Base {
         String[][] cases = {
                 {"21", "177", "75", "1990-06-15", "invalid_stride"},
                 {"", "177", "75", "1990-06-15", "invalid_stride"},
+                {".", "177", "75", "1990-06-15", "invalid_stride"},
                 {"109", "177", "75", "1990-06-15", "invalid_stride"},
                 {"73", "49", "75", "1990-06-15", "invalid_height"},
                 {"73", "251", "75", "1990-06-15", "invalid_height"},
                 {"73", "177", "19", "1990-06-15", "invalid_weight"},
                 {"73", "177", "301", "1990-06-15", "invalid_weight"},
                 {"73", "177", "75", "", "invalid_dob"},
+                {"73", "177", "75", null, "invalid_dob"},
         };
         for (String[] c : cases) {
             Settings settings = settings(c[0], c[1], c[2], c[3]);
@@ -155,5 +185,39 @@ public class RulesTest extends Base {
         assertEquals(177.8, common.GetDoublePref("height", -1), 1e-9);
         assertEquals(150 * 0.453592, common.GetDoublePref("weight", -1), 1e-9);
         assertEquals(date(1990, 6, 15) - 12 * HOUR, myService.dob);
+    }
+
+    @Test
+    public void unitSwitchLeavesAFieldWithoutANumberAsItIs() {
+        Settings settings = settings("", "100", "75", "1990-06-15");
+        settings.findViewById(R.id.metricSwitch).performClick();
+        assertEquals("", ((TextView) settings.findViewById(R.id.stride)).getText().toString());
+        assertEquals(Double.toString(100 / 2.54), ((TextView) settings.findViewById(R.id.height)).getText().toString());
+    }
+
+    @Test
+    public void barTapBeforeTheServiceIsUpStartsItInstead() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+        activity.findViewById(R.id.playPause).performClick();
+        assertEquals(myService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void belowAndroid10ATrackWhoseFileIsGoneIsDropped() throws Exception {
+        File track = new File(Environment.getExternalStorageDirectory(), "Music/gone.mp3");
+        assertTrue(track.getParentFile().mkdirs() && track.createNewFile());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            myService player = Robolectric.buildService(myService.class).create().get();
+            assertTrue(track.delete());
+            player.playSongs();
+            assertFalse(player.isPlaying());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
