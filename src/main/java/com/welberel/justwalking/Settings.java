@@ -168,9 +168,10 @@ public class Settings extends Activity implements DatePickerDialog.OnDateSetList
 
         // -1 means no birth date is saved, and the field stays blank.
         myDOB = common.GetLongPref("dob", -1);
-        String temp = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(myDOB));
-        if (myDOB != -1)
+        if (myDOB != -1) {
+            String temp = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(myDOB));
             dob.setText(temp);
+        }
 
         //noinspection Convert2Lambda
         weight.setOnEditorActionListener(new TextView.OnEditorActionListener() {

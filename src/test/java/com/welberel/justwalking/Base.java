@@ -58,10 +58,15 @@ public abstract class Base {
         common.SetLongPref("dob", 645408000000L);
     }
 
-    /** Grants the permissions, opens MainActivity and starts myService from the intent it sends. */
-    MainActivity launch() {
+    /** Grants the permissions that MainActivity asks for. */
+    void grantPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Grants the permissions, opens MainActivity and starts myService from the intent it sends. */
+    MainActivity launch() {
+        grantPermissions();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(myService.class, started).create().startCommand(0, 1).get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Environment;
@@ -197,8 +196,7 @@ public class RulesTest extends Base {
 
     @Test
     public void barTapBeforeTheServiceIsUpStartsItInstead() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION,
-                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        grantPermissions();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).clearStartedServices();
         activity.findViewById(R.id.playPause).performClick();
