@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 				if (action.equals(myService.ACTION_REFRESH)) {
 					BuildTable();
 					displayMain();
-				} else if (action.equals("com.welberel.android.justwalking.UPDATE_PP")) {
+				} else if (action.equals(myService.ACTION_UPDATE_PLAYPAUSE)) {
 					doPP();
 				}
 			}
@@ -315,13 +315,13 @@ public class MainActivity extends AppCompatActivity {
 		Common.LogMessage("JustWalking starting service.");
 
 		Intent i = new Intent(this, myService.class);
-		i.setAction("com.welberel.android.justwalking.startforeground");
+		i.setAction(myService.STARTFOREGROUND_ACTION);
 		ContextCompat.startForegroundService(this, i);
 
 		try {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(myService.ACTION_REFRESH);
-			intentFilter.addAction("com.welberel.android.justwalking.UPDATE_PP");
+			intentFilter.addAction(myService.ACTION_UPDATE_PLAYPAUSE);
 
 			// From API 34 a context-registered receiver takes an explicit export flag. Not
 			// exported limits it to broadcasts from this app.
