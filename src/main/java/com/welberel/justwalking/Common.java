@@ -190,7 +190,7 @@ class Common {
     private static double[] getMET(int steps, double stride, long start, long stop) {
         // Stride is in centimetres, so steps*stride/100 gives metres and /1000 gives km. Example:
         // 5000 steps at 75 gives 3.75 km.
-        double distance = ((double) steps * stride / 100) / 1000;
+        double distance = (steps * stride / 100) / 1000;
         // Time is in hours; equal start and stop give a zero time and an infinite speed, which
         // falls into the top 9.8 band.
         double time = (double) (stop - start) / 1000 / 3600; // in hours

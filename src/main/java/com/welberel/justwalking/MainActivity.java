@@ -38,7 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -490,9 +489,6 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		}
 
-		@SuppressLint("SimpleDateFormat") final SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-
 		steps.setText(R.string.steps_default);
 
 		if (myService.metric) {
@@ -660,9 +656,6 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				distance.setText(strDistance);
-
-				@SuppressLint("SimpleDateFormat") final SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 				double secs = Math.floor(((double) w12.endTime - w12.startTime) / 1000);
 
