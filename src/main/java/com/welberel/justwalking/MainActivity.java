@@ -43,12 +43,12 @@ import java.util.TimerTask;
 
 public class MainActivity extends AppCompatActivity {
 	private Common c;
-	private MenuItem item;
+	private MenuItem playPauseItem;
 	private TableLayout tl;
 	private TextView steps, timer, distance, avgSpeed, steps2, distance2, kj2;
 	private boolean hasPermission = false;
 	int permsRequestCode = 200;
-	private Timer T = null;
+	private Timer tickTimer = null;
 	/**
 	 * REFRESH rebuilds both the table and the summary. UPDATE_PP only refreshes the play/pause
 	 * item.
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 					BuildTable();
 					displayMain();
 				} else if (action.equals(myService.ACTION_UPDATE_PLAYPAUSE)) {
-					doPP();
+					updatePlayPause();
 				}
 			}
 		}
@@ -133,14 +133,14 @@ public class MainActivity extends AppCompatActivity {
 					// Drops the first 67 characters of the URI and decodes "%2F" to build a file
 					// path. The media scan runs only if that path exists. A shorter URI throws
 					// here, after the CSV is already written, and the catch only logs it.
-					String uriString2 = uri.toString().substring(67).replace("%2F", "/");
-					File file2 = new File(uriString2);
+					String filePath = uri.toString().substring(67).replace("%2F", "/");
+					File file = new File(filePath);
 
-					if (file2.exists()) {
-						MediaScannerConnection.scanFile(c.context, new String[]{file2.getAbsolutePath()}, null,
-								(path, uri2) -> {
+					if (file.exists()) {
+						MediaScannerConnection.scanFile(c.context, new String[]{file.getAbsolutePath()}, null,
+								(path, scannedUri) -> {
 									Common.LogMessage("@@@@ Scanned " + path + ":");
-									Common.LogMessage("@@@@ -> uri2=" + uri2);
+									Common.LogMessage("@@@@ -> scannedUri=" + scannedUri);
 								});
 					}
 				} catch (Exception e) {
@@ -165,16 +165,16 @@ public class MainActivity extends AppCompatActivity {
 		navigation.setOnItemSelectedListener(menuItem -> {
 			// The service starts only after this returns, so the tap just starts it.
 			if (myService.singleton == null) {
-				doMore();
+				startWalkingService();
 				return true;
 			}
 
 			if (menuItem.getItemId() == R.id.playPause) {
 				myService.singleton.playPause();
-				doPP();
+				updatePlayPause();
 			} else if (menuItem.getItemId() == R.id.next) {
 				myService.singleton.playSongs();
-				doPP();
+				updatePlayPause();
 			} else if (menuItem.getItemId() == R.id.record) {
 				setStartStopButton(menuItem);
 			}
@@ -187,16 +187,17 @@ public class MainActivity extends AppCompatActivity {
 		for (int i = 0; i < menu.size(); i++)
 			menu.getItem(i).setCheckable(false);
 
-		// doPP updates this field, so the first navigation entry must remain the play/pause one.
-		item = menu.getItem(0);
+		// updatePlayPause updates this field, so the first navigation entry must remain the
+		// play/pause one.
+		playPauseItem = menu.getItem(0);
 		// The service can still be running when the activity is recreated, so the icon starts from
 		// its real state.
 		if (myService.singleton != null && myService.singleton.isPlaying()) {
-			item.setTitle(R.string.pause);
-			item.setIcon(android.R.drawable.ic_media_pause);
+			playPauseItem.setTitle(R.string.pause);
+			playPauseItem.setIcon(android.R.drawable.ic_media_pause);
 		} else {
-			item.setTitle(R.string.play);
-			item.setIcon(android.R.drawable.ic_media_play);
+			playPauseItem.setTitle(R.string.play);
+			playPauseItem.setIcon(android.R.drawable.ic_media_play);
 		}
 
 		steps2 = findViewById(R.id.steps2);
@@ -261,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		if (hasPermission) {
-			doMore();
+			startWalkingService();
 		}
 	}
 
@@ -307,10 +308,10 @@ public class MainActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		doMore();
+		startWalkingService();
 	}
 
-	void doMore() {
+	void startWalkingService() {
 		Common.LogMessage("JustWalking starting service.");
 
 		Intent i = new Intent(this, myService.class);
@@ -339,13 +340,13 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void doPP() {
+	private void updatePlayPause() {
 		if (!myService.singleton.isPlaying()) {
-			item.setTitle(getString(R.string.play_song));
-			item.setIcon(android.R.drawable.ic_media_play);
+			playPauseItem.setTitle(getString(R.string.play_song));
+			playPauseItem.setIcon(android.R.drawable.ic_media_play);
 		} else {
-			item.setTitle(getString(R.string.pause_song));
-			item.setIcon(android.R.drawable.ic_media_pause);
+			playPauseItem.setTitle(getString(R.string.pause_song));
+			playPauseItem.setIcon(android.R.drawable.ic_media_pause);
 		}
 	}
 
@@ -485,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
 
 	void start() {
 		// Only one timer at a time, so repeated starts do not stack ticks.
-		if (T != null) {
+		if (tickTimer != null) {
 			return;
 		}
 
@@ -500,10 +501,10 @@ public class MainActivity extends AppCompatActivity {
 		timer.setText(R.string.timer_default);
 		avgSpeed.setText(R.string.speed_default);
 
-		T = new Timer();
+		tickTimer = new Timer();
 		// TimerTask runs on the Timer's background thread. Views are updated through
 		// runOnUiThread, first after 1 s and then every second.
-		T.scheduleAtFixedRate(new TimerTask() {
+		tickTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(() -> {
@@ -527,10 +528,10 @@ public class MainActivity extends AppCompatActivity {
 	void stop() {
 		// A cancelled Timer cannot be scheduled again, so it is dropped and start() makes a new
 		// one.
-		if (T != null) {
-			T.purge();
-			T.cancel();
-			T = null;
+		if (tickTimer != null) {
+			tickTimer.purge();
+			tickTimer.cancel();
+			tickTimer = null;
 		}
 	}
 
@@ -624,14 +625,14 @@ public class MainActivity extends AppCompatActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				builder.setMessage(String.format(getString(R.string.are_you_sure_you_want_to_delete), startTime1))
 						.setCancelable(false)
-						.setPositiveButton(getString(R.string.ok), (dialog, id1) -> {
+						.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
 							DBHelper db1 = new DBHelper(MainActivity.this);
 							db1.removeWalk(id);
 							db1.close();
 							Common.LogMessage("re-build table");
 							BuildTable();
 						})
-						.setNegativeButton(getString(R.string.no), (dialog, id1) -> dialog.cancel());
+						.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.cancel());
 				AlertDialog alert = builder.create();
 				alert.show();
 
@@ -643,10 +644,10 @@ public class MainActivity extends AppCompatActivity {
 			w.setOnClickListener(v -> {
 				DecimalFormat df2 = new DecimalFormat("#,##0");
 
-				Walks w12 = db.getWalk(id);
-				steps.setText(df2.format(w12.steps));
+				Walks walk = db.getWalk(id);
+				steps.setText(df2.format(walk.steps));
 				df2 = new DecimalFormat("#,##0.00");
-				double d1 = ((w12.steps * w12.stride) / 100) / 1000;
+				double d1 = ((walk.steps * walk.stride) / 100) / 1000;
 
 				String strDistance;
 				if (myService.metric) {
@@ -657,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
 
 				distance.setText(strDistance);
 
-				double secs = Math.floor(((double) w12.endTime - w12.startTime) / 1000);
+				double secs = Math.floor(((double) walk.endTime - walk.startTime) / 1000);
 
 				double hours = secs / (3600);
 				double i1 = Math.floor(hours);
@@ -682,8 +683,8 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The receiver is registered only once doMore has run. Unregistering one that is not
-		// registered throws, so that case is caught here.
+		// The receiver is registered only once startWalkingService has run. Unregistering one that
+		// is not registered throws, so that case is caught here.
 		try {
 			unregisterReceiver(serviceReceiver);
 		} catch (Exception ex) {
@@ -766,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			reader.close();
 
-			String line2 = sb.toString();
+			String content = sb.toString();
 			DBHelper db = new DBHelper(this);
 			ArrayList<Walks> walks = new ArrayList<>();
 			// The header tells the units: an export in inches and pounds is read back in cm and kg.
@@ -774,7 +775,7 @@ public class MainActivity extends AppCompatActivity {
 			// A bad row (too few fields or a non-numeric value) throws and skips addWalks, so one
 			// bad line means nothing from the file is imported. The only row skipped quietly is
 			// one whose first field is "id", meaning the header.
-			String[] splits = line2.split("\n");
+			String[] splits = content.split("\n");
 			for (String split : splits) {
 				String[] fields = split.split(",");
 				if (fields[0].trim().equals("id")) {
