@@ -88,8 +88,8 @@ class Common {
      * Mifflin-St Jeor form: 10*weight + 6.25*height - 5*age, then +5 when gender is true, else
      * -161. Example: 70, 175, age 30 gives 1643.75 + 5 = 1648.75.
      */
-    static double getBMR(long odob, long oendTime) {
-        double bmr = (10 * myService.weight) + (6.25 * myService.height) - (5 * getAge(odob, oendTime));
+    static double getBMR(long dob, long endTime) {
+        double bmr = (10 * myService.weight) + (6.25 * myService.height) - (5 * getAge(dob, endTime));
         return myService.gender ? bmr + 5 : bmr - 161;
     }
 

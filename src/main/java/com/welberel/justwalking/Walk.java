@@ -61,11 +61,11 @@ public class Walk extends LinearLayout {
      * This divides by 4.1848, not the usual 4.184 kJ per kcal; the CSV export uses the same
      * factor.
      */
-    private String calckj(final Walks walks, boolean metric) {
+    private String calckj(final Walks walk, boolean metric) {
         DecimalFormat format = new DecimalFormat("#,##0");
-        String temp = format.format(Common.getKJ(walks)) + "kj";
+        String temp = format.format(Common.getKJ(walk)) + "kj";
         if (!metric) {
-            double cal = Common.getKJ(walks) / 4.1848;
+            double cal = Common.getKJ(walk) / 4.1848;
             temp = format.format(cal) + "cal";
         }
         return temp;

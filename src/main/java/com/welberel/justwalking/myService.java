@@ -193,9 +193,9 @@ public class myService extends Service implements SensorEventListener
 	void updateNotification()
 	{
 		Common.LogMessage("Starting to update notification....");
-		Notification not = getMyActivityNotification();
+		Notification notification = getMyActivityNotification();
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.notify(FOREGROUND_SERVICE, not);
+		mNotificationManager.notify(FOREGROUND_SERVICE, notification);
 		Common.LogMessage("Finished updating notification....");
 	}
 
@@ -368,9 +368,9 @@ public class myService extends Service implements SensorEventListener
 				if(fullPath == null)
 					return;
 
-				File ff = new File(fullPath);
+				File file = new File(fullPath);
 
-				if(!ff.exists())
+				if(!file.exists())
 				{
 					// A missing file is dropped from the list and another random track is picked, so
 					// a list where no file exists ends empty and nextInt throws, which is caught.
